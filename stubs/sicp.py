@@ -1,0 +1,86 @@
+#!/usr/bin/env python3
+"""Stand-in for the Philips display's SICP control service (a device; not rebuilt).
+
+Listens on 127.0.0.1:5000, where PhilipsControl looks for it. Reads frames
+[Len][01][00][CMD][Data...][BCC] (BCC = XOR of the bytes before it), checks the BCC, keeps power,
+backlight, volume and input, prints each command, and answers the way PhilipsControl reads a
+reply: the payload starts at the CMD position, [06] acknowledges a set.
+"""
+import socketserver, sys
+
+state = {"power": 0x02, "backlight": 80, "volume": 30, "input": 0x0D}
+TEMPERATURES = (38, 41)
+SERIAL, PLATFORM = b"SICP-STANDIN-0001", b"standin-display"
+ACK, NACK = 0x06, 0x15
+
+
+def frame(*data):
+    f = bytes([len(data) + 4, 0x01, 0x00, *data])
+    bcc = 0
+    for b in f:
+        bcc ^= b
+    return f + bytes([bcc])
+
+
+def answer(cmd, data):
+    if cmd == 0x18 and data:
+        state["power"] = data[0]
+        return "set power " + ("on" if data[0] == 0x02 else "off"), frame(ACK)
+    if cmd == 0x32 and data:
+        state["backlight"] = data[0]
+        return f"set backlight {data[0]}", frame(ACK)
+    if cmd == 0x44 and data:
+        state["volume"] = data[0]
+        return f"set volume {data[0]}", frame(ACK)
+    if cmd == 0xAC and data:
+        state["input"] = data[0]
+        return f"set input 0x{data[0]:02X}", frame(ACK)
+    if cmd == 0x19:
+        return "get power", frame(state["power"])
+    if cmd == 0x2F:
+        return "get temperature", frame(*TEMPERATURES)
+    if cmd == 0x15:
+        return "get serial", frame(*SERIAL)
+    if cmd == 0xA2:
+        return "get platform", frame(*PLATFORM)
+    return f"unknown command 0x{cmd:02X}", frame(NACK)
+
+
+class Sicp(socketserver.BaseRequestHandler):
+    def read(self, n):
+        buf = b""
+        while len(buf) < n:
+            chunk = self.request.recv(n - len(buf))
+            if not chunk:
+                return None
+            buf += chunk
+        return buf
+
+    def handle(self):
+        while True:
+            head = self.read(1)
+            if not head or head[0] < 5:
+                return
+            rest = self.read(head[0] - 1)
+            if rest is None:
+                return
+            f = head + rest
+            bcc = 0
+            for b in f[:-1]:
+                bcc ^= b
+            if bcc != f[-1]:
+                print(f"sicp: bad BCC in {f.hex(' ')}", flush=True)
+                self.request.sendall(frame(NACK))
+                continue
+            what, reply = answer(f[3], f[4:-1])
+            print(f"sicp: {what}  (frame {f.hex(' ')})  state {state}", flush=True)
+            self.request.sendall(reply)
+
+
+if __name__ == "__main__":
+    port = int(sys.argv[1]) if len(sys.argv) > 1 else 5000
+    socketserver.ThreadingTCPServer.allow_reuse_address = True
+    server = socketserver.ThreadingTCPServer(("127.0.0.1", port), Sicp)
+    server.daemon_threads = True
+    print(f"SICP display stand-in on 127.0.0.1:{port}", flush=True)
+    server.serve_forever()
