@@ -19,8 +19,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
-import okhttp3.mockwebserver.MockWebServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class KioskActivityTest {
 
-    private final MockWebServer central = new MockWebServer();
+    private final Central central = new Central();
 
-    @Before public void setUp() throws Exception {
-        central.start();
-        App.get().config.edit().putString("centralUrl", central.url("/").toString()).commit();
-    }
+    @Before public void setUp() throws Exception { central.start(); }
 
-    @After public void tearDown() throws Exception { central.shutdown(); }
+    @After public void tearDown() throws Exception { central.server.shutdown(); }
 
     static KioskActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
