@@ -14,12 +14,16 @@ SERIAL, PLATFORM = b"SICP-STANDIN-0001", b"standin-display"
 ACK, NACK = 0x06, 0x15
 
 
+def bcc(data):
+    x = 0
+    for b in data:
+        x ^= b
+    return x
+
+
 def frame(*data):
     f = bytes([len(data) + 4, 0x01, 0x00, *data])
-    bcc = 0
-    for b in f:
-        bcc ^= b
-    return f + bytes([bcc])
+    return f + bytes([bcc(f)])
 
 
 def answer(cmd, data):
@@ -65,10 +69,7 @@ class Sicp(socketserver.BaseRequestHandler):
             if rest is None:
                 return
             f = head + rest
-            bcc = 0
-            for b in f[:-1]:
-                bcc ^= b
-            if bcc != f[-1]:
+            if bcc(f[:-1]) != f[-1]:
                 print(f"sicp: bad BCC in {f.hex(' ')}", flush=True)
                 self.request.sendall(frame(NACK))
                 continue

@@ -2,12 +2,10 @@ package eu.lanvira.smilplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
  * the config's centralUrl (CENTRAL_URL) and the device's ANDROID_ID (ANDROID_ID), launches
  * KioskActivity as the launcher does, gives the player WebView the display's size as a device's
  * layout pass would, creates the PlayerService it started and runs the main looper in step with
- * real time for START_SECONDS.
+ * real time for START_SECONDS. It launches and lays out the way the tests do (KioskActivityTest).
  * Robolectric's WebView runs no script, so this also does the bundled page's part through
  * __nativeProvisioning: setIdentity(IDENTITY_FILE), reportHealthy() once, prints the page's info
  * line (getHardwareId(), getIdentity()), heartbeat() every 30 s.
@@ -38,20 +36,13 @@ public class StartApp {
         ShadowLog.stream = System.out;
         App.get().config.edit().putString("centralUrl", env("CENTRAL_URL", "http://127.0.0.1:8765")).commit();
         Settings.Secure.putString(App.get().getContentResolver(), Settings.Secure.ANDROID_ID, env("ANDROID_ID", "standin0android0id"));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, launcher).setup().get();
+        KioskActivity kiosk = KioskActivityTest.launch();
         Robolectric.buildService(PlayerService.class, shadowOf(kiosk.getApplication()).getNextStartedService())
                 .create().startCommand(0, 1);
 
-        FrameLayout root = (FrameLayout) ((FrameLayout) kiosk.findViewById(android.R.id.content)).getChildAt(0);
-        WebView player = (WebView) root.getChildAt(0);
-        // Robolectric's WebView ignores layout(): give it the frame a device's layout pass would.
+        WebView player = KioskActivityTest.webView(kiosk);
         DisplayMetrics display = kiosk.getResources().getDisplayMetrics();
-        for (String edge : new String[]{"mRight", "mBottom"}) {
-            java.lang.reflect.Field f = android.view.View.class.getDeclaredField(edge);
-            f.setAccessible(true);
-            f.setInt(player, edge.equals("mRight") ? display.widthPixels : display.heightPixels);
-        }
+        KioskActivityTest.layOut(player, display.widthPixels, display.heightPixels);
         NativeBridge page = (NativeBridge) shadowOf(player).getJavascriptInterface("__nativeProvisioning");
         page.setIdentity(new String(Files.readAllBytes(Paths.get(env("IDENTITY_FILE", "stubs/identity.json"))), "UTF-8"));
         page.reportHealthy();

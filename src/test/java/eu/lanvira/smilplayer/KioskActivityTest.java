@@ -45,6 +45,15 @@ public class KioskActivityTest {
         return (WebView) root.getChildAt(0);
     }
 
+    /** Robolectric's WebView ignores layout(): gives it the frame a device's layout pass would. */
+    static void layOut(WebView wv, int width, int height) throws Exception {
+        java.lang.reflect.Field right = View.class.getDeclaredField("mRight"), bottom = View.class.getDeclaredField("mBottom");
+        right.setAccessible(true);
+        bottom.setAccessible(true);
+        right.setInt(wv, width);
+        bottom.setInt(wv, height);
+    }
+
     @Test public void launchSeedsTheSlotServesThePlayerAndStartsTheService() throws Exception {
         KioskActivity a = launch();
 

@@ -128,12 +128,7 @@ public class PlayerServiceTest {
         assertEquals(200, diag.getJSONObject("smil").getInt("status"));
         assertTrue(diag.getBoolean("wsClient"));
 
-        // Robolectric's WebView ignores layout(): give it the frame a device's layout pass would.
-        for (String edge : new String[]{"mRight", "mBottom"}) {
-            java.lang.reflect.Field f = android.view.View.class.getDeclaredField(edge);
-            f.setAccessible(true);
-            f.setInt(wv, 48);
-        }
+        KioskActivityTest.layOut(wv, 48, 48);
         central.send("screenshot", "{}");
         RecordedRequest shot = central.next("/device/screenshot");
         assertEquals("image/png", shot.getHeader("Content-Type"));
