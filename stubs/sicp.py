@@ -3,8 +3,8 @@
 
 Listens on 127.0.0.1:5000, where PhilipsControl looks for it. Reads frames
 [Len][01][00][CMD][Data...][BCC] (BCC = XOR of the bytes before it), checks the BCC, keeps power,
-backlight, volume and input, prints each command, and answers the way PhilipsControl reads a
-reply: the payload starts at the CMD position, [06] acknowledges a set.
+backlight, volume and input, prints each command, and answers as a display does: a get echoes its
+command before the data, a set is answered [00 06] (ACK), an unknown command [00 15] (NACK).
 """
 import socketserver, sys
 
@@ -29,25 +29,25 @@ def frame(*data):
 def answer(cmd, data):
     if cmd == 0x18 and data:
         state["power"] = data[0]
-        return "set power " + ("on" if data[0] == 0x02 else "off"), frame(ACK)
+        return "set power " + ("on" if data[0] == 0x02 else "off"), frame(0x00, ACK)
     if cmd == 0x32 and data:
         state["backlight"] = data[0]
-        return f"set backlight {data[0]}", frame(ACK)
+        return f"set backlight {data[0]}", frame(0x00, ACK)
     if cmd == 0x44 and data:
         state["volume"] = data[0]
-        return f"set volume {data[0]}", frame(ACK)
+        return f"set volume {data[0]}", frame(0x00, ACK)
     if cmd == 0xAC and data:
         state["input"] = data[0]
-        return f"set input 0x{data[0]:02X}", frame(ACK)
+        return f"set input 0x{data[0]:02X}", frame(0x00, ACK)
     if cmd == 0x19:
-        return "get power", frame(state["power"])
+        return "get power", frame(cmd, state["power"])
     if cmd == 0x2F:
-        return "get temperature", frame(*TEMPERATURES)
+        return "get temperature", frame(cmd, *TEMPERATURES)
     if cmd == 0x15:
-        return "get serial", frame(*SERIAL)
+        return "get serial", frame(cmd, *SERIAL)
     if cmd == 0xA2:
-        return "get platform", frame(*PLATFORM)
-    return f"unknown command 0x{cmd:02X}", frame(NACK)
+        return "get platform", frame(cmd, *PLATFORM)
+    return f"unknown command 0x{cmd:02X}", frame(0x00, NACK)
 
 
 class Sicp(socketserver.BaseRequestHandler):
@@ -71,7 +71,7 @@ class Sicp(socketserver.BaseRequestHandler):
             f = head + rest
             if bcc(f[:-1]) != f[-1]:
                 print(f"sicp: bad BCC in {f.hex(' ')}", flush=True)
-                self.request.sendall(frame(NACK))
+                self.request.sendall(frame(0x00, NACK))
                 continue
             what, reply = answer(f[3], f[4:-1])
             print(f"sicp: {what}  (frame {f.hex(' ')})  state {state}", flush=True)

@@ -292,8 +292,10 @@ public class KioskActivity extends Activity {
             private boolean blocked(String url) {
                 if (url == null) return true;
                 // port is read when the check runs, so the check uses the port the server actually
-                // started on.
-                return !url.startsWith("http://127.0.0.1:" + port);
+                // started on. Scheme, host and port are compared whole, so a user-info part such as
+                // "127.0.0.1:<port>@" before another host does not pass.
+                Uri u = Uri.parse(url);
+                return !("http".equals(u.getScheme()) && "127.0.0.1".equals(u.getHost()) && u.getPort() == port);
             }
             @SuppressWarnings("deprecation")
             @Override
@@ -365,13 +367,15 @@ public class KioskActivity extends Activity {
             webView = new WebView(this);
             configureWebView(webView);
             webView.addJavascriptInterface(new NativeBridge(), "__nativeProvisioning");
-            // removeAllViews also drops the tap trigger and overlay views, so both are re-added
-            // below. The WebView goes in at index 0 so they stay above it.
+            // removeAllViews also drops the tap trigger and overlay views, so the trigger and an
+            // overlay that was on are re-added below. The WebView goes in at index 0 so they stay
+            // above it.
+            boolean overlayOn = isDebugOverlayOn();
             root.removeAllViews();
             root.addView(webView, 0, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             installDebugTapTrigger(); // keep the overlay trigger alive
-            if (debugOverlay != null) debugOverlay.attach(root); // keep the overlay alive
+            if (overlayOn) debugOverlay.attach(root); // keep the overlay alive
             loadPlayer();
         });
     }
@@ -464,6 +468,8 @@ public class KioskActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (server != null) server.stop();
+        if (debugOverlay != null) debugOverlay.stop();
+        if (webView != null) webView.destroy();
         super.onDestroy();
     }
 }

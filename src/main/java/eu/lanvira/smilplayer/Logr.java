@@ -57,10 +57,8 @@ public final class Logr {
         t.printStackTrace(new PrintWriter(sw));
         String rec = "FATAL " + kind + ": " + sw.toString();
         e(rec);
-        try {
-            FileWriter fw = new FileWriter(fatalFile, false);
+        try (FileWriter fw = new FileWriter(fatalFile, false)) {
             fw.write(rec);
-            fw.close();
         } catch (Exception ignore) {}
     }
 
@@ -80,8 +78,7 @@ public final class Logr {
                 File rot = new File(logFile.getParentFile(), "shell.log.1");
                 logFile.renameTo(rot);
             }
-            FileWriter fw = new FileWriter(logFile, true);
-            fw.write(line); fw.write("\n"); fw.close();
+            try (FileWriter fw = new FileWriter(logFile, true)) { fw.write(line); fw.write("\n"); }
         } catch (Exception ignore) {}
     }
 

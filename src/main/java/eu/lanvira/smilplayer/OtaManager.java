@@ -93,10 +93,10 @@ public class OtaManager {
 			// write-to-temp + fsync + rename so a power cut between writes can't
 			// leave state.json empty/half-written.
 			File tmp = new File(base, "state.json.tmp");
-			java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
-			fos.write(o.toString(2).getBytes("UTF-8"));
-			fos.getFD().sync();
-			fos.close();
+			try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp)) {
+				fos.write(o.toString(2).getBytes("UTF-8"));
+				fos.getFD().sync();
+			}
 			// The rename replaces state.json in one step, so a reader sees either the old or the
 			// new state, never a half-written file.
 			tmp.renameTo(state);
@@ -274,12 +274,12 @@ public class OtaManager {
 				// its own PendingIntent.
 				int sid = pi.createSession(p);
 				session = pi.openSession(sid);
-				OutputStream out = session.openWrite("base.apk", 0, apk.length());
-				FileInputStream in = new FileInputStream(apk);
-				byte[] buf = new byte[65536]; int n;
-				while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-				// fsync flushes the written bytes to the session before close and commit.
-				session.fsync(out); in.close(); out.close();
+				try (OutputStream out = session.openWrite("base.apk", 0, apk.length()); FileInputStream in = new FileInputStream(apk)) {
+					byte[] buf = new byte[65536]; int n;
+					while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+					// fsync flushes the written bytes to the session before close and commit.
+					session.fsync(out);
+				}
 				// mutable PendingIntent so the session can attach result extras.
 				Intent cb = new Intent(ctx, InstallResultReceiver.class);
 				// API 31+ requires an explicit mutability flag; mutable lets the installer add its
@@ -306,11 +306,10 @@ public class OtaManager {
 			// World-readable copy for legacy FileProvider-less intent
 			if (ctx.getExternalCacheDir() != null) installFrom = new File(ctx.getExternalCacheDir(), "update.apk");
 			if (!installFrom.equals(apk)) {
-				FileInputStream in = new FileInputStream(apk);
-				java.io.FileOutputStream out = new java.io.FileOutputStream(installFrom);
-				byte[] buf = new byte[65536]; int n;
-				while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-				in.close(); out.close();
+				try (FileInputStream in = new FileInputStream(apk); java.io.FileOutputStream out = new java.io.FileOutputStream(installFrom)) {
+					byte[] buf = new byte[65536]; int n;
+					while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+				}
 			}
 			installFrom.setReadable(true, false);
 			Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
@@ -376,13 +375,13 @@ public class OtaManager {
 			// Non-2xx responses throw with the status code, so callers land in their catch.
 			if (!resp.isSuccessful() || resp.body() == null) throw new Exception("HTTP " + resp.code());
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			InputStream in = resp.body().byteStream();
-			FileOutputStream out = new FileOutputStream(dest);
-			byte[] buf = new byte[65536]; int n;
-			// Hashing runs on the same buffers as the write, so the digest covers exactly the
-			// bytes on disk.
-			while ((n = in.read(buf)) != -1) { out.write(buf, 0, n); md.update(buf, 0, n); }
-			out.flush(); out.close(); in.close();
+			try (InputStream in = resp.body().byteStream(); FileOutputStream out = new FileOutputStream(dest)) {
+				byte[] buf = new byte[65536]; int n;
+				// Hashing runs on the same buffers as the write, so the digest covers exactly the
+				// bytes on disk.
+				while ((n = in.read(buf)) != -1) { out.write(buf, 0, n); md.update(buf, 0, n); }
+				out.flush();
+			}
 			return toHex(md.digest());
 		}
 	}
@@ -390,26 +389,26 @@ public class OtaManager {
 	private void unzip(File zip, File dest) throws Exception {
 		// Canonical form resolves ".." and links before the prefix test.
 		String destPath = dest.getCanonicalPath();
-		ZipInputStream zis = new ZipInputStream(new FileInputStream(zip));
-		ZipEntry e;
-		while ((e = zis.getNextEntry()) != null) {
-			File out = new File(dest, e.getName());
-			// The appended separator keeps a sibling such as dest name plus a suffix from passing
-			// the prefix test. An entry resolving to dest itself is also rejected.
-			if (!out.getCanonicalPath().startsWith(destPath + File.separator)) throw new Exception("zip-slip blocked: " + e.getName());
-			if (e.isDirectory()) { out.mkdirs(); }
-			else {
-				// Parent directories are created because archives may omit explicit directory
-				// entries.
-				out.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(out);
-				byte[] buf = new byte[65536]; int n;
-				while ((n = zis.read(buf)) != -1) fos.write(buf, 0, n);
-				fos.close();
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zip))) {
+			ZipEntry e;
+			while ((e = zis.getNextEntry()) != null) {
+				File out = new File(dest, e.getName());
+				// The appended separator keeps a sibling such as dest name plus a suffix from passing
+				// the prefix test. An entry resolving to dest itself is also rejected.
+				if (!out.getCanonicalPath().startsWith(destPath + File.separator)) throw new Exception("zip-slip blocked: " + e.getName());
+				if (e.isDirectory()) { out.mkdirs(); }
+				else {
+					// Parent directories are created because archives may omit explicit directory
+					// entries.
+					out.getParentFile().mkdirs();
+					try (FileOutputStream fos = new FileOutputStream(out)) {
+						byte[] buf = new byte[65536]; int n;
+						while ((n = zis.read(buf)) != -1) fos.write(buf, 0, n);
+					}
+				}
+				zis.closeEntry();
 			}
-			zis.closeEntry();
 		}
-		zis.close();
 	}
 
 	private void copyAssetDir(String assetPath, File dest) throws Exception {
@@ -418,11 +417,11 @@ public class OtaManager {
 		if (children == null || children.length == 0) {
 			// it's a file
 			dest.getParentFile().mkdirs();
-			InputStream in = ctx.getAssets().open(assetPath);
-			OutputStream out = new FileOutputStream(dest);
-			byte[] buf = new byte[65536]; int n;
-			while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-			out.close(); in.close(); return;
+			try (InputStream in = ctx.getAssets().open(assetPath); OutputStream out = new FileOutputStream(dest)) {
+				byte[] buf = new byte[65536]; int n;
+				while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+			}
+			return;
 		}
 		// Recurses depth-first; each child path is relative to the asset root.
 		dest.mkdirs();

@@ -85,8 +85,9 @@ public final class PhilipsControl {
 		byte[] r = payload(exchange(frame(CMD_GET_TEMP)));
 		if (r == null || r.length == 0) return null;
 		int max = Integer.MIN_VALUE;
-		// Bytes are signed and filtered to (-40, 150); the highest valid reading wins.
-		for (byte b : r) { int t = (int) b; if (t > -40 && t < 150 && t > max) max = t; }
+		// The readings follow the echoed command byte at r[0]. Bytes are signed and filtered to
+		// (-40, 150); the highest valid reading wins.
+		for (int i = 1; i < r.length; i++) { int t = (int) r[i]; if (t > -40 && t < 150 && t > max) max = t; }
 		return max != Integer.MIN_VALUE ? max : null;
 	}
 
@@ -130,14 +131,12 @@ public final class PhilipsControl {
 		} catch (Throwable e) { return null; }
 	}
 
-	/** SET acks return payload [0x06] (ACK); any other non-empty reply payload
-	 *  is also reported as success. */
+	/** SET acks carry 0x06 (ACK) in the reply payload; a not-acknowledged (0x15) or
+	 *  not-available (0x18) reply is a failure. */
 	private static boolean ack(byte[] r) {
 		byte[] p = payload(r); if (p == null) return false;
 		for (byte b : p) if (b == 0x06) return true;
-		// Any frame of 5+ bytes has a non-empty payload, so it counts as success even without
-		// 0x06.
-		return p.length > 0;
+		return false;
 	}
 	private static byte[] payload(byte[] r) {
 		if (r == null || r.length < 5) return null;

@@ -128,6 +128,8 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         if (wsClient != null) wsClient.close();
+        // The periodic loops and the health-gate timer end with this instance.
+        handler.removeCallbacksAndMessages(null);
         // Cleared only if it still points here, so a late destroy of an old instance cannot null
         // out a newer one.
         if (INSTANCE == this) INSTANCE = null;
@@ -592,15 +594,18 @@ public class PlayerService extends Service {
 
     private void wipe() {
         // Identity is cleared first, so the token is gone even on devices where pm clear cannot
-        // run.
+        // run. pm clear ends this process, so the relaunch is scheduled before it.
         Identity.clearIdentity();
+        App.get().scheduleRelaunch();
         if (RootHelper.available()) RootHelper.run("pm clear " + getPackageName());
         restartApp();
     }
 
     private void reportPriorFatal() {
+        // Without a token the record stays on disk for a later start that can post it.
+        if (Identity.getDeviceToken() == null) return;
         String f = Logr.consumeFatal();
-        if (f == null || Identity.getDeviceToken() == null) return;
+        if (f == null) return;
         try {
             JSONArray arr = new JSONArray();
             for (String l : f.split("\n")) arr.put(l);

@@ -76,8 +76,8 @@ public final class RootHelper {
             p = pb.start();
             watchdog = armWatchdog(p);
             String out = WebAppServer.slurpStream(p.getInputStream());
-            p.waitFor();
-            return out;
+            // A denied su, a failed command or a watchdog kill exits nonzero, so it reads as null.
+            return p.waitFor() == 0 ? out : null;
         } catch (Exception e) { return null; }
         finally {
             if (watchdog != null) watchdog.interrupt();

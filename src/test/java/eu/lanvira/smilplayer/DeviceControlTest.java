@@ -33,7 +33,8 @@ public class DeviceControlTest {
 
     @After public void tearDown() throws Exception { if (sicp != null) sicp.close(); }
 
-    /** A tiny SICP service: records each frame, answers with the payload for its command. */
+    /** A tiny SICP service: records each frame and answers as a display does: a get echoes its
+     *  command before the data, a set gets 00 06 (ACK), set-input here 00 15 (not acknowledged). */
     private void startSicp() throws Exception {
         sicp = new ServerSocket(5000, 10, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
@@ -44,11 +45,12 @@ public class DeviceControlTest {
                 in.read(f, 1, f.length - 1);
                 frames.add(f);
                 int cmd = f[3] & 0xFF;
-                byte[] payload = cmd == 0xAC ? new byte[0] : cmd == 0x2F ? new byte[]{-50, 30, 41}
+                boolean set = cmd == 0x18 || cmd == 0x32 || cmd == 0x44 || cmd == 0xAC;
+                byte[] data = cmd == 0xAC ? new byte[]{0x15} : cmd == 0x2F ? new byte[]{-50, 30, 41} : cmd == 0x19 ? new byte[]{0x02}
                         : cmd == 0x15 ? "\u0001SN 42 ".getBytes() : cmd == 0xA2 ? "panel-x".getBytes() : new byte[]{0x06};
-                byte[] reply = new byte[payload.length + 4];
-                reply[0] = (byte) reply.length; reply[1] = 0x01;
-                System.arraycopy(payload, 0, reply, 3, payload.length);
+                byte[] reply = new byte[data.length + 5];
+                reply[0] = (byte) reply.length; reply[1] = 0x01; reply[3] = (byte) (set ? 0 : cmd);
+                System.arraycopy(data, 0, reply, 4, data.length);
                 for (int i = 0; i < reply.length - 1; i++) reply[reply.length - 1] ^= reply[i];
                 s.getOutputStream().write(reply);
             } catch (Exception closed) { /* next */ }
@@ -64,7 +66,7 @@ public class DeviceControlTest {
         assertArrayEquals(new byte[]{6, 1, 0, 0x32, 100, 6 ^ 1 ^ 0x32 ^ 100}, frames.get(1));
         assertTrue(PhilipsControl.setVolume(-5));
         assertArrayEquals(new byte[]{7, 1, 0, 0x44, 0, 0, 7 ^ 1 ^ 0x44}, frames.get(2));
-        assertFalse(PhilipsControl.setInput(0x10D)); // an empty reply is no ack
+        assertFalse(PhilipsControl.setInput(0x10D)); // not acknowledged
         assertEquals(0x0D, frames.get(3)[4]);
 
         JSONObject deep = new TelemetryCollector(App.get()).collect(true, new JSONObject().put("bundleVersion", "1.2.3"));

@@ -91,6 +91,7 @@ public class KioskActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(wv, request("https://example.com/", true)));
         assertFalse(client.shouldOverrideUrlLoading(wv, request(local, true)));
+        assertTrue(client.shouldOverrideUrlLoading(wv, request(local.replace("/next.html", "@example.com/"), true)));
         assertFalse(client.shouldOverrideUrlLoading(wv, request("https://example.com/ad.html", false)));
         assertTrue(client.shouldOverrideUrlLoading(wv, "file:///sdcard/x.html"));
     }
