@@ -363,7 +363,7 @@ public class KioskActivity extends Activity {
         runOnUiThread(() -> {
             // The old WebView is detached from root and destroyed. The replacement never reuses
             // it.
-            try { ViewParentRemove(webView); webView.destroy(); } catch (Exception ignore) {}
+            try { removeFromParent(webView); webView.destroy(); } catch (Exception ignore) {}
             webView = new WebView(this);
             configureWebView(webView);
             webView.addJavascriptInterface(new NativeBridge(), "__nativeProvisioning");
@@ -380,7 +380,7 @@ public class KioskActivity extends Activity {
         });
     }
 
-    private void ViewParentRemove(View v) {
+    private void removeFromParent(View v) {
         if (v.getParent() instanceof ViewGroup) ((ViewGroup) v.getParent()).removeView(v);
     }
 

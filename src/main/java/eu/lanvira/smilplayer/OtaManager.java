@@ -240,8 +240,7 @@ public class OtaManager {
 			// Pending marks it unconfirmed until commit() or rollback().
 			writeState(version, cur.isEmpty() ? null : cur, pending);
 			Logr.i("ota staged " + version);
-			Result rr = Result.updated(version, cur);
-			return rr;
+			return Result.updated(version, cur);
 		} catch (Exception e) { Logr.w("ota stage failed: " + e.getMessage()); return Result.error(e.getMessage()); }
 		finally { BUSY.set(false); }
 	}
@@ -476,8 +475,7 @@ public class OtaManager {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
 			// A null input is hashed as "", so a missing preflight/postflight signs the same as an
 			// empty one.
-			byte[] h = md.digest((s == null ? "" : s).getBytes("UTF-8"));
-			return toHex(h);
+			return toHex(md.digest((s == null ? "" : s).getBytes("UTF-8")));
 		} catch (Exception e) { return ""; }
 	}
 

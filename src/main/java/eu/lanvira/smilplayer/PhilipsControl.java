@@ -87,7 +87,7 @@ public final class PhilipsControl {
 		int max = Integer.MIN_VALUE;
 		// The readings follow the echoed command byte at r[0]. Bytes are signed and filtered to
 		// (-40, 150); the highest valid reading wins.
-		for (int i = 1; i < r.length; i++) { int t = (int) r[i]; if (t > -40 && t < 150 && t > max) max = t; }
+		for (int i = 1; i < r.length; i++) { int t = r[i]; if (t > -40 && t < 150 && t > max) max = t; }
 		return max != Integer.MIN_VALUE ? max : null;
 	}
 

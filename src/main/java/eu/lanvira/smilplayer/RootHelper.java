@@ -53,8 +53,7 @@ public final class RootHelper {
             os.writeBytes("exit\n");
             os.flush();
             // A denied su or a watchdog kill yields a nonzero exit, so both read as false.
-            int code = p.waitFor();
-            return code == 0;
+            return p.waitFor() == 0;
         } catch (Exception e) {
             return false;
         } finally {
