@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -216,7 +217,7 @@ public class KioskActivity extends Activity {
         Intent svc = new Intent(this, PlayerService.class);
         // From API 26, startForegroundService is the required call here. The service must then
         // call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc); else startService(svc);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc); else startService(svc);
 
         loadPlayer();
         enterKiosk();
@@ -259,10 +260,10 @@ public class KioskActivity extends Activity {
         // These are wrapped separately so a failure here cannot abort the rest of the
         // configuration.
         try { s.setAllowFileAccessFromFileURLs(false); s.setAllowUniversalAccessFromFileURLs(false); } catch (Exception ignore) {}
-        if (Build.VERSION.SDK_INT >= 21) s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
         // A black background shows until the page paints, instead of white.
-        wv.setBackgroundColor(0xFF000000);
+        wv.setBackgroundColor(Color.BLACK);
 
         wv.setWebChromeClient(new WebChromeClient() {
             // Forward at most 50 console messages per second to the log.
@@ -427,7 +428,7 @@ public class KioskActivity extends Activity {
     /** Enter lock task; as device owner, first allowlist this package for it. */
     private void enterKiosk() {
         // startLockTask and setLockTaskPackages need API 21.
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         try {
             DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName admin = new ComponentName(getPackageName(), DeviceAdmin.class.getName());

@@ -264,7 +264,7 @@ public class OtaManager {
 			if (ok) return true;
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			PackageInstaller pi = ctx.getPackageManager().getPackageInstaller();
 			PackageInstaller.Session session = null;
 			try {
@@ -283,7 +283,7 @@ public class OtaManager {
 				Intent cb = new Intent(ctx, InstallResultReceiver.class);
 				// API 31+ requires an explicit mutability flag; mutable lets the installer add its
 				// status extras.
-				int piFlags = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0;
+				int piFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
 				PendingIntent pend = PendingIntent.getBroadcast(ctx, sid, cb, piFlags);
 				// commit is asynchronous. The outcome arrives at InstallResultReceiver, so true
 				// only means the session was submitted.

@@ -109,7 +109,7 @@ public class PlayerService extends Service {
             android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(
                     this, 2002, new Intent(this, WatchdogReceiver.class),
                     android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                    | (android.os.Build.VERSION.SDK_INT >= 23 ? android.app.PendingIntent.FLAG_IMMUTABLE : 0));
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? android.app.PendingIntent.FLAG_IMMUTABLE : 0));
             android.app.AlarmManager am = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
             // Elapsed-realtime wakeup fires even while the device sleeps; the first fire is 2
             // minutes from now, then about every 2 minutes.

@@ -20,7 +20,7 @@ public class WatchdogReceiver extends BroadcastReceiver {
         if (PlayerService.instance() == null) {
             Logr.w("watchdog: player service gone → restarting");
             Intent svc = new Intent(context, PlayerService.class);
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc); else context.startService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(svc); else context.startService(svc);
         }
     }
 }
