@@ -93,7 +93,7 @@ public class OtaManager {
 			// write-to-temp + fsync + rename so a power cut between writes can't
 			// leave state.json empty/half-written.
 			File tmp = new File(base, "state.json.tmp");
-			try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp)) {
+			try (FileOutputStream fos = new FileOutputStream(tmp)) {
 				fos.write(o.toString(2).getBytes("UTF-8"));
 				fos.getFD().sync();
 			}
@@ -305,7 +305,7 @@ public class OtaManager {
 			// World-readable copy for legacy FileProvider-less intent
 			if (ctx.getExternalCacheDir() != null) installFrom = new File(ctx.getExternalCacheDir(), "update.apk");
 			if (!installFrom.equals(apk)) {
-				try (FileInputStream in = new FileInputStream(apk); java.io.FileOutputStream out = new java.io.FileOutputStream(installFrom)) {
+				try (FileInputStream in = new FileInputStream(apk); FileOutputStream out = new FileOutputStream(installFrom)) {
 					byte[] buf = new byte[65536]; int n;
 					while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
 				}

@@ -65,7 +65,7 @@ public class PlayerService extends Service {
     private String lastLifecycle = "booting";
 
     // Batched play-log reports → POST /device/play, flushed every 30 s.
-    private final java.util.List<org.json.JSONObject> playBuffer =
+    private final java.util.List<JSONObject> playBuffer =
             java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     @Override
@@ -266,7 +266,7 @@ public class PlayerService extends Service {
     /** Buffer one play-log line, sent batched every 30 s. */
     public void reportPlay(String json) {
         try {
-            org.json.JSONObject e = new org.json.JSONObject(json);
+            JSONObject e = new JSONObject(json);
             synchronized (playBuffer) {
                 playBuffer.add(e);
                 while (playBuffer.size() > 200) playBuffer.remove(0); // cap if long offline
@@ -287,14 +287,14 @@ public class PlayerService extends Service {
      */
     private void flushPlayBuffer() {
         if (Identity.getDeviceToken() == null) return;
-        final org.json.JSONArray batch = new org.json.JSONArray();
+        final JSONArray batch = new JSONArray();
         synchronized (playBuffer) {
             if (playBuffer.isEmpty()) return;
-            for (org.json.JSONObject e : playBuffer) batch.put(e);
+            for (JSONObject e : playBuffer) batch.put(e);
             playBuffer.clear();
         }
         new Thread(() -> {
-            try { postJson("/device/play", new org.json.JSONObject().put("events", batch)); }
+            try { postJson("/device/play", new JSONObject().put("events", batch)); }
             catch (Exception e) { Logr.w("flushPlayBuffer: " + e.getMessage()); }
         }).start();
     }
